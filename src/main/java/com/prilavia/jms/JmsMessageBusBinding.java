@@ -885,10 +885,10 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
       String connectionClientID = null;
       if (setClientID) {
         connectionClientID = clientID;
-        // connectionPoolSize is at least 1, so every connection gets a 1-based suffix. For
-        // example, "X-SMA-b-u" becomes "X-SMA-b-u-1" and "X-SMA-b-u-2" in a pool of 2, keeping
-        // client IDs distinct per connection.
-        if (connectionPoolSize > 0) {
+        // Pooled connections get a 1-based suffix to keep their client IDs distinct. For
+        // example, "X-SMA-b-u" becomes "X-SMA-b-u-1" and "X-SMA-b-u-2" in a pool of 2, while a
+        // single connection keeps "X-SMA-b-u".
+        if (connectionPoolSize > 1) {
           connectionClientID += "-" + (i + 1);
         }
       }
