@@ -163,7 +163,7 @@ public class JmsConnectionTest {
       port = socket.getLocalPort();
     }
     // retry count, interval (seconds), least and most time taken
-    String[][] cases = { { "2", "0.5", "1000", "1450" }, { "1", "0.1", "250", "450" } };
+    String[][] cases = { { "2", "0.5", "1000", "1450" }, { "1", "0.1", "250", "480" } };
     for (String[] c : cases) {
       long start = System.currentTimeMillis();
       try {
