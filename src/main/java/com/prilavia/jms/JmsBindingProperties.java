@@ -8,10 +8,7 @@ import com.prilavia.lang.XString;
 public class JmsBindingProperties {
 	// JMS binding properties
 	static final String CONNECTION_POOL_SIZE_PROPNAME = "connection_pool_size";
-	/**
-	 * Holds the property name itself rather than a numeric value.
-	 */
-	static final String CONNECTION_POOL_SIZE_DEFAULT = "connection_pool_size";
+	static final int CONNECTION_POOL_SIZE_DEFAULT = 1;
 	static final String SESSIONS_PER_CONNECTION_PROPNAME = "sessions_per_connection";
 	public final static String PROP_USERNAME = "username";
 	public final static String PROP_PASSWORD = "password";

@@ -172,7 +172,6 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
             throw new IllegalArgumentException("sessionsPerConnection parameter must be greater than or equal to 1!");
           }
 
-          TopicSession theInSession = null;
           TopicSession session;
           for (int i = 0; i < sessionsPerConnection; i++) {
 
@@ -181,13 +180,12 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
             session =
                 connection.createTopicSession(false, getAcknowledgementMode(MessageChannel.Qos.BestEffort));
             sessions.add(session);
-
-            if (i == 0) {
-              theInSession = session;
-            }
           }
 
-          inSession = theInSession;
+          // Best-effort inbound traffic gets a session of its own, outside the outbound pool, since
+          // its delivery thread must not share a session with publishing threads.
+          inSession =
+              connection.createTopicSession(false, getAcknowledgementMode(MessageChannel.Qos.BestEffort));
 
           if (supportsGuaranteedQos() && hasGuaranteedChannels) {
             // Uses the guaranteed acknowledgement mode, client acknowledge unless a subclass
@@ -241,6 +239,11 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
         // Close sessions
         for (Session s : sessions) {
           s.close();
+        }
+
+        // Close out best-effort inbound session
+        if (inSession != null) {
+          inSession.close();
         }
 
         // Close out guaranteed session
@@ -536,9 +539,9 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
         tracer.log("Unsubscribing from topic '" + pTopic + "' [channel=" + pChannel.getName() + "]", Tracer.Level.DEBUG);
       }
 
-      // Removing first makes a second unsubscribe for the topic a no-op. The listener is cleared
-      // before close to stop dispatch.
-      TopicSubscriber subscriber = subscribers.remove(pTopic);
+      // Removing first makes a second unsubscribe for the channel and topic a no-op. The listener
+      // is cleared before close to stop dispatch.
+      TopicSubscriber subscriber = subscribers.remove(pChannel.getName() + ":" + pTopic);
       if (subscriber != null)
       {
         subscriber.setMessageListener(null);
@@ -663,11 +666,10 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
         tracer.log("Subscribing to topic '" + pTopic + "' [channel=" + pChannel.getName() + "]", Tracer.Level.DEBUG);
       }
 
-      // Best-effort inbound traffic arrives only on connection 0's first session, and that session
-      // also stays in the outbound pool.
+      // Best-effort inbound traffic arrives only on connection 0's inbound session.
       Topic topicName = connections.get(0).inSession.createTopic(pTopic);
       TopicSubscriber subscriber = connections.get(0).inSession.createSubscriber(topicName);
-      subscribers.put(pTopic, subscriber);
+      subscribers.put(pChannel.getName() + ":" + pTopic, subscriber);
       subscriber.setMessageListener(pChannel);
 
     } catch (JMSException e) {
@@ -688,7 +690,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
         // guaranteed channel when the binding opened.
         Topic topicName = connections.get(0).inGuarSession.createTopic(pTopic);
         TopicSubscriber subscriber = connections.get(0).inGuarSession.createDurableSubscriber(topicName, durableSubscriptionName);
-        subscribers.put(pTopic, subscriber);
+        subscribers.put(pChannel.getName() + ":" + pTopic, subscriber);
         
         List<DurableSubscriptionInfo> dSubs = openDurableSubs.get(pChannel);
         if (dSubs == null) {
@@ -720,7 +722,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
         }
         
         // Close subscriber
-        TopicSubscriber subscriber = subscribers.remove(pTopic);
+        TopicSubscriber subscriber = subscribers.remove(pChannel.getName() + ":" + pTopic);
         if (subscriber != null) {
           subscriber.close();
           

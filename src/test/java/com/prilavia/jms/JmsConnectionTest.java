@@ -108,6 +108,8 @@ public class JmsConnectionTest {
     open(config(address, "connection_pool_size", "2", "sessions_per_connection", "3"));
     assertEquals(2, binding.connections.size());
     assertEquals(3, binding.connections.get(1).sessions.size());
+    // best-effort delivery has a session that no outbound thread is given
+    assertFalse(binding.connections.get(0).sessions.contains(binding.connections.get(0).inSession));
     assertEquals("[X-SMA-bus-user-1, X-SMA-bus-user-2]", clientIds().toString());
 
     // each outbound thread gets its own session while there are sessions to go round
