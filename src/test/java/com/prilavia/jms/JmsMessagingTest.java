@@ -17,6 +17,7 @@ import com.prilavia.sma.MessageChannel;
 import com.prilavia.sma.MessageChannelDescriptor;
 import com.prilavia.sma.MessageLatencyManager;
 import com.prilavia.sma.MessageView;
+import com.prilavia.sma.MessageWaypointListener;
 import com.prilavia.sma.MessageWaypointListenerRegistry;
 import com.prilavia.sma.SmaException;
 
@@ -212,8 +213,11 @@ public class JmsMessagingTest {
 
   @Test
   public void waypointsAndLatencyTimestamps() throws Exception {
-    List<String> waypoints = new CopyOnWriteArrayList<String>();
-    MessageWaypointListenerRegistry.register((waypoint, direction, message) -> waypoints.add(waypoint + " " + direction));
+    // Delivery runs on the inbound session's thread, so only the order within each direction is fixed.
+    List<String> outbound = new CopyOnWriteArrayList<String>();
+    List<String> inbound = new CopyOnWriteArrayList<String>();
+    MessageWaypointListenerRegistry.register((waypoint, direction, message) ->
+        (direction == MessageWaypointListener.MessagingDirection.Outbound ? outbound : inbound).add(waypoint.name()));
     MessageLatencyManager.captureMsgLatencyStats = true;
     binding = app.start("bus", "user", config(BROKER), ORDERS);
     MessageChannel channel = binding.getMessageChannel("orders");
@@ -221,7 +225,8 @@ public class JmsMessagingTest {
     MessageView sent = view(1, new byte[1], null, 1);
     channel.sendMessage(sent, null);
     next(app.received);
-    assertEquals("[s1 Outbound, s2 Outbound, w1 Outbound, w2 Outbound, r Inbound, d1 Inbound]", waypoints.toString());
+    assertEquals("[s1, s2, w1, w2]", outbound.toString());
+    assertEquals("[r, d1]", inbound.toString());
     assertTrue(0 < sent.getOriginTs() && sent.getOriginTs() <= sent.getPreSerializeTs()
         && sent.getPreSerializeTs() <= sent.getPostSerializeTs() && sent.getPostSerializeTs() <= sent.getPreWireTs()
         && sent.getPreWireTs() <= sent.getPostWireSendTs());
