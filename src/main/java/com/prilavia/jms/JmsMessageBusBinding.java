@@ -811,33 +811,37 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
 
     // Pool size and sessions per connection are at least 1, retries at least 0, and the retry
     // interval at least 250 ms. The default interval "1" is parsed as seconds, giving 1000 ms.
-    connectionPoolSize = Math.max(1, UtlProps.getValue(providerConfig, "connection_pool_size", 1));
-    connectionOpenRetries = Math.max(0, UtlProps.getValue(providerConfig, "connection_open_retry_count", 10));
+    connectionPoolSize = Math.max(1, UtlProps.getValue(providerConfig, JmsBindingProperties.CONNECTION_POOL_SIZE_PROPNAME,
+        JmsBindingProperties.CONNECTION_POOL_SIZE_DEFAULT));
+    connectionOpenRetries = Math.max(0, UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_CONNECTION_OPEN_RETRY_COUNT,
+        JmsBindingProperties.PROP_CONNECTION_OPEN_RETRY_COUNT_DEFAULT));
     connectionOpenRetryIntervalMillis =
         (long) Math.max(250, UtlUnit.parseDuration(UtlProps.getValue(providerConfig,
-            "connection_open_retry_interval", "1"), TimeUnit.SECONDS, TimeUnit.MILLISECONDS));
+            JmsBindingProperties.PROP_CONNECTION_OPEN_RETRY_INTERVAL,
+            JmsBindingProperties.PROP_CONNECTION_OPEN_RETRY_INTERVAL_DEFAULT), TimeUnit.SECONDS, TimeUnit.MILLISECONDS));
 
-    sessionsPerConnection = Math.max(1, UtlProps.getValue(providerConfig, "sessions_per_connection", 1));
-    username = UtlProps.getValue(providerConfig, "username", null);
-    password = UtlProps.getValue(providerConfig, "password", null);
-    jndi = UtlProps.getValue(providerConfig, "jndi", false);
-    setClientID = UtlProps.getValue(providerConfig, "set_client_id", true);
+    sessionsPerConnection = Math.max(1, UtlProps.getValue(providerConfig, JmsBindingProperties.SESSIONS_PER_CONNECTION_PROPNAME, 1));
+    username = UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_USERNAME, null);
+    password = UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_PASSWORD, null);
+    jndi = UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_JNDI, JmsBindingProperties.PROP_JNDI_DEFAULT);
+    setClientID = UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_SET_CLIENT_ID, JmsBindingProperties.PROP_SET_CLIENT_ID_DEFAULT);
     // The default client ID is "X-SMA-<name>-<user name>", or "<user name>-<name>" when
     // use_legacy_client_id is set.
     if (setClientID) {
       clientID =
           UtlProps.getValue(
               providerConfig,
-              "client_id",
-              UtlProps.getValue(providerConfig, "use_legacy_client_id", false) ? super.getUserName() + "-"
+              JmsBindingProperties.PROP_CLIENT_ID,
+              UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_USE_LEGACY_CLIENT_ID,
+                  JmsBindingProperties.PROP_USE_LEGACY_CLIENT_ID_DEFAULT) ? super.getUserName() + "-"
                   + super.getName() : "X-SMA-" + super.getName() + "-" + super.getUserName());
     }
 
     if (jndi) {
-      jndiContextFactory = UtlProps.getValue(providerConfig, "jndi_contextfactory", null);
-      jndiPrincipal = UtlProps.getValue(providerConfig, "jndi_principal", null);
-      jndiCredentials = UtlProps.getValue(providerConfig, "jndi_credentials", null);
-      jndiTopicConnectionFactory = UtlProps.getValue(providerConfig, "jndi_connectionfactory", null);
+      jndiContextFactory = UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_JNDI_CONTEXT_FACTORY, null);
+      jndiPrincipal = UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_JNDI_PRINCIPAL, null);
+      jndiCredentials = UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_JNDI_CREDENTIALS, null);
+      jndiTopicConnectionFactory = UtlProps.getValue(providerConfig, JmsBindingProperties.PROP_JNDI_CONNECTIONFACTORY, null);
     }
 
     // find out if we have channels of both qos's
