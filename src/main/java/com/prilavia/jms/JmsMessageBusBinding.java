@@ -443,7 +443,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
       }
 
       // Process inbound metadata
-      boolean isMetadataPresent = message.getBooleanProperty("x-sma-metadata-present");
+      boolean isMetadataPresent = message.getBooleanProperty(JmsBindingProperties.SMA_METADATA_PRESENT_JMSPROP);
 
       if (!isMetadataPresent) {
         throw new SmaException(tracePrefix + "Inbound message is corrupt [no SMA metadata in message]");
@@ -451,26 +451,26 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
 
       // Determine metadata version (messages without a version are version 1)
       final byte version =
-          message.getStringProperty("x-sma-metadata-version") != null ? message
-              .getByteProperty("x-sma-metadata-version") : (byte) 1;
+          message.getStringProperty(JmsBindingProperties.SMA_METADATA_VERSION_JMSPROP) != null ? message
+              .getByteProperty(JmsBindingProperties.SMA_METADATA_VERSION_JMSPROP) : (byte) 1;
 
       // Extract core metadata
-      final byte encodingType = message.getByteProperty("x-sma-metadata-ec");
-      final short vfid = message.getShortProperty("x-sma-metadata-vfid");
+      final byte encodingType = message.getByteProperty(JmsBindingProperties.SMA_METADATA_ENCODING_JMSPROP);
+      final short vfid = message.getShortProperty(JmsBindingProperties.SMA_METADATA_VFID_JMSPROP);
       // vtype is carried only from version 2 on.
-      final short vtype = version > 1 ? message.getShortProperty("x-sma-metadata-vtype") : 0;
-      final int sender = message.getIntProperty("x-sma-metadata-sender");
-      final int flow = message.getIntProperty("x-sma-metadata-flow");
-      final long sno = message.getLongProperty("x-sma-metadata-sno");
-      final short channelId = message.getShortProperty("x-sma-metadata-chid");
-      final String channelName = message.getStringProperty("x-sma-metadata-chname");
+      final short vtype = version > 1 ? message.getShortProperty(JmsBindingProperties.SMA_METADATA_VTYPE_JMSPROP) : 0;
+      final int sender = message.getIntProperty(JmsBindingProperties.SMA_METADATA_SENDER_JMSPROP);
+      final int flow = message.getIntProperty(JmsBindingProperties.SMA_METADATA_FLOW_JMSPROP);
+      final long sno = message.getLongProperty(JmsBindingProperties.SMA_METADATA_SNO_JMSPROP);
+      final short channelId = message.getShortProperty(JmsBindingProperties.SMA_METADATA_CHID_JMSPROP);
+      final String channelName = message.getStringProperty(JmsBindingProperties.SMA_METADATA_CHNAME_JMSPROP);
       // Timestamps missing from the message read as 0.
       long originTs =
-          message.propertyExists("x-sma-metadata-origin-ts") ? message
-              .getLongProperty("x-sma-metadata-origin-ts") : 0;
+          message.propertyExists(JmsBindingProperties.SMA_METADATA_ORIGIN_TS_JMSPROP) ? message
+              .getLongProperty(JmsBindingProperties.SMA_METADATA_ORIGIN_TS_JMSPROP) : 0;
       long prewireTs =
-          message.propertyExists("x-sma-metadata-prewire-ts") ? message
-              .getLongProperty("x-sma-metadata-prewire-ts") : 0;
+          message.propertyExists(JmsBindingProperties.SMA_METADATA_PREWIRE_TS_JMSPROP) ? message
+              .getLongProperty(JmsBindingProperties.SMA_METADATA_PREWIRE_TS_JMSPROP) : 0;
 
       XString rawChannelName = channelName == null ? null : XString.create(channelName);
 
@@ -568,21 +568,21 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
       com.prilavia.sma.MessageChannel.Qos qos, long originTs, int flags) throws SmaException {
     try {
       // Mark message as having metadata & add in SMA specific meta data
-      message.setBooleanProperty("x-sma-metadata-present", true);
+      message.setBooleanProperty(JmsBindingProperties.SMA_METADATA_PRESENT_JMSPROP, true);
       // These property names and types must match what onMessage(JmsMessageChannel, Message)
       // reads; the version byte decides how the receiver parses the rest.
-      message.setByteProperty("x-sma-metadata-version", (byte) metadata.getVersion());
-      message.setByteProperty("x-sma-metadata-ec", metadata.getMessageEncodingType());
-      message.setShortProperty("x-sma-metadata-vfid", metadata.getMessageViewFactory());
-      message.setShortProperty("x-sma-metadata-vtype", metadata.getMessageViewType());
-      message.setIntProperty("x-sma-metadata-sender", metadata.getMessageSender());
-      message.setIntProperty("x-sma-metadata-flow", metadata.getMessageFlow());
-      message.setLongProperty("x-sma-metadata-sno", metadata.getMessageSno());
-      message.setShortProperty("x-sma-metadata-chid", metadata.getMessageChannelId());
-      message.setStringProperty("x-sma-metadata-chname", metadata.getMessageChannelName());
+      message.setByteProperty(JmsBindingProperties.SMA_METADATA_VERSION_JMSPROP, (byte) metadata.getVersion());
+      message.setByteProperty(JmsBindingProperties.SMA_METADATA_ENCODING_JMSPROP, metadata.getMessageEncodingType());
+      message.setShortProperty(JmsBindingProperties.SMA_METADATA_VFID_JMSPROP, metadata.getMessageViewFactory());
+      message.setShortProperty(JmsBindingProperties.SMA_METADATA_VTYPE_JMSPROP, metadata.getMessageViewType());
+      message.setIntProperty(JmsBindingProperties.SMA_METADATA_SENDER_JMSPROP, metadata.getMessageSender());
+      message.setIntProperty(JmsBindingProperties.SMA_METADATA_FLOW_JMSPROP, metadata.getMessageFlow());
+      message.setLongProperty(JmsBindingProperties.SMA_METADATA_SNO_JMSPROP, metadata.getMessageSno());
+      message.setShortProperty(JmsBindingProperties.SMA_METADATA_CHID_JMSPROP, metadata.getMessageChannelId());
+      message.setStringProperty(JmsBindingProperties.SMA_METADATA_CHNAME_JMSPROP, metadata.getMessageChannelName());
       // Omitted when not positive, and the receiver then reads 0.
       if (originTs > 0) {
-        message.setLongProperty("x-sma-metadata-origin-ts", originTs);
+        message.setLongProperty(JmsBindingProperties.SMA_METADATA_ORIGIN_TS_JMSPROP, originTs);
       }
 
       // Dispatch to listeners
@@ -604,7 +604,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
         if (MessageLatencyManager.captureMsgLatencyStats && view != null) {
           long now = UtlTime.now();
           view.setPreWireTs(now);
-          message.setLongProperty("x-sma-metadata-prewire-ts", now);
+          message.setLongProperty(JmsBindingProperties.SMA_METADATA_PREWIRE_TS_JMSPROP, now);
         }
 
         if (qos == MessageChannel.Qos.BestEffort) {
