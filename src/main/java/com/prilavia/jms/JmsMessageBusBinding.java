@@ -153,7 +153,7 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
     public final TopicSession inGuarSession;
     public int nextThreadSession;
 
-    ConnectionContext(TopicConnectionFactory tcf, boolean hasGuaranteedChannels, boolean hasBestEfforChannels,
+    ConnectionContext(TopicConnectionFactory tcf, boolean hasGuaranteedChannels, boolean hasBestEffortChannels,
         String pClientID) throws SmaException, SmaPermanentException {
 
       sessions = new ArrayList<TopicSession>();
@@ -507,8 +507,8 @@ public class JmsMessageBusBinding extends MessageBusBindingBase implements Excep
           BytesMessage bytesMessage = (BytesMessage) message;
           if (bytesMessage.getBodyLength() > 0) {
             serializedPayload = new byte[(int)bytesMessage.getBodyLength()];
-            ((BytesMessage) message).reset();
-            ((BytesMessage) message).readBytes(serializedPayload, serializedPayload.length);
+            bytesMessage.reset();
+            bytesMessage.readBytes(serializedPayload, serializedPayload.length);
           }
         } else if (message instanceof TextMessage) {
           String text = ((TextMessage) message).getText();
